@@ -38,7 +38,7 @@ final class NativeGoogleAuth {
     // time.
     if (cancellation != null) { result.failure("O seletor Google já está aberto. Conclua ou cancele a tentativa anterior."); return; }
     CredentialManager manager = CredentialManager.create(a);
-    GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build(); GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(option).build(); CancellationSignal attempt = new CancellationSignal(); cancellation = attempt;
+    GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(BuildConfig.GOOGLE_WEB_CLIENT_ID).build(); GetCredentialRequest request = new GetCredentialRequest.Builder().addCredentialOption(option).build(); CancellationSignal attempt = new CancellationSignal(); cancellation = attempt;
     // Callbacks from a cancelled or superseded attempt are ignored because the field no longer
     // holds this attempt. Only a Google ID token credential is accepted, and any other type gives
     // the generic failure.

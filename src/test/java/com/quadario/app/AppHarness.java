@@ -52,6 +52,11 @@ class AppHarness {
         idle();
     }
 
+    /** Marks the page's event log, so that a test can tell whether the app dispatched anything after it. */
+    void mark() {
+        service.web.evaluateJavascript("mark", null);
+    }
+
     String lastEvent() {
         return web().getLastEvaluatedJavascript();
     }
