@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebMessage;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the system's and the page's part around the app: binds OverlayService, launches MainActivity, loads the page. */
@@ -50,6 +52,22 @@ class AppHarness {
     void page(String json) {
         pagePort().postMessage(new WebMessage(json));
         idle();
+    }
+
+    /** The system runs the services that the app started: each started intent reaches OverlayService. */
+    void startServices() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(started, 0, 1);
+        }
+        idle();
+    }
+
+    /** The page asks for the floating timer, with the overlay permission granted. */
+    NativeTimerOverlay openOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+        page("{\"type\":\"open\"}");
+        startServices();
+        return service.nativeTimer;
     }
 
     /** Marks the page's event log, so that a test can tell whether the app dispatched anything after it. */

@@ -15,6 +15,9 @@ public class LaunchTest {
         AppHarness h = new AppHarness().launch();
         assertSame(h.activity.root, h.service.web.getParent());
         assertEquals("https://quadario.com/", h.web().getLastLoadedUrl());
+        h.service.detachWeb();
+        h.controller.pause().resume();
+        assertSame(h.activity.root, h.service.web.getParent());
         h.finishPage(true);
         assertTrue(h.service.sendCommand(new JSONObject().put("command", "pause")));
         assertTrue(h.lastEvent().startsWith("window.dispatchEvent(new CustomEvent('el-native-command',"));
