@@ -309,9 +309,9 @@ public class OverlayService extends Service {
             // straight away.
             startNotification();
             // The overlay needs the permission, a loaded page and a resumed activity; otherwise
-            // the just-started foreground state is dropped again.
+            // the just-started foreground state is dropped again, unless a timer is active.
             if (!Settings.canDrawOverlays(this) || !pageReady || activity == null || !activity.resumed) {
-                stopOverlayForeground();
+                if (!timerActive) stopOverlayForeground();
                 error("Volte ao aplicativo e autorize Aparecer sobre outros apps.");
                 return START_NOT_STICKY;
             }
