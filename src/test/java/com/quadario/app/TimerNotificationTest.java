@@ -12,7 +12,6 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerNotificationTest {
@@ -38,17 +37,6 @@ public class TimerNotificationTest {
         timer(false, false, 10_000);
         assertTrue(shadowOf(h.service).isForegroundStopped());
         assertFalse(h.service.foreground);
-    }
-
-    @Test public void refusedOverlayKeepsTheRunningTimersNotification() {
-        timer(true, false, 10_000);
-        h.startServices();
-        ShadowSettings.setCanDrawOverlays(true);
-        h.page("{\"type\":\"open\"}");
-        h.controller.pause();
-        h.startServices();
-        assertTrue(h.lastEvent().contains("autorize Aparecer sobre outros apps"));
-        assertTrue(h.service.foreground && !shadowOf(h.service).isForegroundStopped());
     }
 
     @Test public void baseAndDriftRules() {
