@@ -70,7 +70,7 @@ final class NativeTimerOverlay {
         content = new ScrollView(service); content.setFillViewport(false); content.setVerticalScrollBarEnabled(false);
         LinearLayout body = new LinearLayout(service); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(5), 0, dp(5), dp(3)); content.addView(body);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         status = text("PRONTO", 11, 0xFFFFC66A, true); body.addView(status);
         clock = text("00:00:00", 31, 0xFFFFFFFF, true); clock.setGravity(Gravity.CENTER);
@@ -140,7 +140,7 @@ final class NativeTimerOverlay {
         root.setOnApplyWindowInsetsListener((v, insets) -> { boolean visible = Build.VERSION.SDK_INT >= 30 && insets.isVisible(WindowInsets.Type.ime()); boolean wasVisible = keyboardVisible; if (visible != wasVisible) { keyboardVisible = visible; if (wasVisible && !visible) handler.post(this::hideKeyboard); else if (visible) handler.post(this::repositionForKeyboard); } return v.onApplyWindowInsets(insets); });
         setLevel(1); renderState();
     }
-    LinearLayout.LayoutParams fullRow() { return new LinearLayout.LayoutParams(-1, dp(40)); }
+    LinearLayout.LayoutParams fullRow() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)); }
     int dp(float value) { return service.dp(value); }
     GradientDrawable shape(int fill, int stroke, int radius) { GradientDrawable d=new GradientDrawable(); d.setColor(fill); d.setCornerRadius(dp(radius)); d.setStroke(dp(1),stroke); return d; }
     TextView text(String value, int size, int color, boolean bold) { TextView t=new TextView(service); t.setText(value); t.setTextColor(color); t.setTextSize(size); if(bold)t.setTypeface(null,Typeface.BOLD); t.setGravity(Gravity.CENTER_VERTICAL); return t; }
