@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 
     void requestNotifications() {
         // Runs only on API 33 and above, and only once per install.
-        if (!resumed || isFinishing() || Build.VERSION.SDK_INT < 33
+        if (!resumed || isFinishing() || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 || getPreferences(MODE_PRIVATE).getBoolean("notificationAsked", false)) {
             return;

@@ -137,7 +137,7 @@ final class NativeTimerOverlay {
         title.setOnTouchListener(new View.OnTouchListener() { float sx, sy; int px, py; @Override public boolean onTouch(View v, MotionEvent e) { switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN: hideKeyboard(); sx=e.getRawX(); sy=e.getRawY(); px=service.params.x; py=service.params.y; return true; case MotionEvent.ACTION_MOVE: service.cornerAnchored = false; service.params.x=px+Math.round(e.getRawX()-sx); service.params.y=py+Math.round(e.getRawY()-sy); service.clamp(); service.updateLayout(); return true; default: return true; }}});
         // Keyboard visibility is read only on API 30+; earlier it is always false. The work is
         // posted so it runs after this insets pass, not during it.
-        root.setOnApplyWindowInsetsListener((v, insets) -> { boolean visible = Build.VERSION.SDK_INT >= 30 && insets.isVisible(WindowInsets.Type.ime()); boolean wasVisible = keyboardVisible; if (visible != wasVisible) { keyboardVisible = visible; if (wasVisible && !visible) handler.post(this::hideKeyboard); else if (visible) handler.post(this::repositionForKeyboard); } return v.onApplyWindowInsets(insets); });
+        root.setOnApplyWindowInsetsListener((v, insets) -> { boolean visible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets.isVisible(WindowInsets.Type.ime()); boolean wasVisible = keyboardVisible; if (visible != wasVisible) { keyboardVisible = visible; if (wasVisible && !visible) handler.post(this::hideKeyboard); else if (visible) handler.post(this::repositionForKeyboard); } return v.onApplyWindowInsets(insets); });
         setLevel(1); renderState();
     }
     LinearLayout.LayoutParams fullRow() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)); }
@@ -197,7 +197,7 @@ final class NativeTimerOverlay {
      * On API 30+ the usable bottom is raised above the keyboard with an 8 dp gap. Below API 30
      * only availableBounds() is used.
      */
-    void repositionForKeyboard(){if(service.overlay==null||service.params==null)return;Rect free=service.availableBounds();if(Build.VERSION.SDK_INT>=30){WindowInsets insets=service.wm.getCurrentWindowMetrics().getWindowInsets();if(insets.isVisible(WindowInsets.Type.ime())){int ime=insets.getInsets(WindowInsets.Type.ime()).bottom;Rect bounds=service.wm.getCurrentWindowMetrics().getBounds();free.bottom=Math.min(free.bottom,bounds.bottom-ime-dp(8));}}
+    void repositionForKeyboard(){if(service.overlay==null||service.params==null)return;Rect free=service.availableBounds();if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){WindowInsets insets=service.wm.getCurrentWindowMetrics().getWindowInsets();if(insets.isVisible(WindowInsets.Type.ime())){int ime=insets.getInsets(WindowInsets.Type.ime()).bottom;Rect bounds=service.wm.getCurrentWindowMetrics().getBounds();free.bottom=Math.min(free.bottom,bounds.bottom-ime-dp(8));}}
         // While typing, the window keeps its level height but shrinks to the free height, never
         // below 120 dp. It then sits on the free bottom, e.g. free 100..900 px with height 387 px
         // gives y 513. Otherwise the saved anchor or position returns.

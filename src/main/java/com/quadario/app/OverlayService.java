@@ -354,7 +354,7 @@ public class OverlayService extends Service {
     void startNotification() {
         Notification notification = timerNotification();
         // From API 34 a foreground service type must be passed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The same id 40 is used by notify in updateTimer, so updates replace this ongoing
             // notification.
             startForeground(40, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -479,7 +479,7 @@ public class OverlayService extends Service {
     }
 
     Rect availableBounds() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Before API 30, fixed margins stand in for the system bar and cutout insets.
             return new Rect(dp(8), dp(32), screenWidth() - dp(8), screenHeight() - dp(48));
         }
